@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quanetia.pinyintrainer.utils.Base64;
+import net.iharder.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
