@@ -12,6 +12,7 @@ import com.quanetia.pinyintrainer.model.TCPinyinStore;
 import com.quanetia.pinyintrainer.utils.TCMediaUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +53,17 @@ public final class AppTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's delays run out, as that much time passing would. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Whether the last sound played is the asset at that path, told apart by its place in the resource apk. */
+    public static boolean lastPlayed(Context context, String assetPath) throws Exception {
+        String source = (String) get(played.get(played.size() - 1), "dataSource");
+        return source.endsWith(String.valueOf(context.getAssets().openFd(assetPath).getStartOffset()));
     }
 
     public static MediaPlayer player() throws Exception {

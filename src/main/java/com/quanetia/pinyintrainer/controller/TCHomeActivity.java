@@ -673,11 +673,13 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
 
     /**
      * The listeners are attached before this runs, so checking the controls here can fire
-     * settingsChanged and write the settings back.
+     * settingsChanged and write the settings back. The radio is looked up first, since checking
+     * the box reads the still unchecked group as single tones.
      */
     private void applySettings() {
+        final int radioID = trainingTypeSettingToRadioID(trainingTypeSetting);
         ((CompoundButton) settingsLayout.findViewById(R.id.settings_check_sketching)).setChecked(sketchSetting);
-        ((RadioButton) settingsLayout.findViewById(trainingTypeSettingToRadioID(trainingTypeSetting))).setChecked(true);
+        ((RadioButton) settingsLayout.findViewById(radioID)).setChecked(true);
     }
 
     private void saveSettings() {
