@@ -1,0 +1,93 @@
+package com.quanetia.pinyintrainer.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TCPathTest {
+
+    /**
+     * Encodes values as intsFromBase64 reads them: 48 leading bytes, one position token a value
+     * (R$d, S$dd or T$ddd in turn), then the values in token order, each behind its size token.
+     */
+    static String encode(int[] positions, int[] values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[48], 0, 48);
+        for (int i = 0; i < positions.length; i++) {
+            String token = i % 3 == 0 ? "R$" + positions[i] : i % 3 == 1 ? String.format("S$%02d", positions[i]) : String.format("T$%03d", positions[i]);
+            out.write(token.getBytes(), 0, token.length());
+        }
+        for (int i = 0; i < positions.length; i++) {
+            int value = values[positions[i]];
+            if (value < 256) {
+                out.write(16);
+                out.write(value);
+            } else {
+                out.write(17);
+                out.write(value >> 8);
+                out.write(value & 0xFF);
+            }
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    static final int[] STROKES = {10, 20, 300, 40, 32767, 50, 60, 70, 80, 90, 100};
+    static final int[] POSITIONS = {4, 0, 1, 2, 3, 10, 9, 8, 7, 6, 5};
+
+    @Test
+    public void base64StrokeDataDecodesIntoPathsOfEitherClass() throws Exception {
+        String data = encode(POSITIONS, STROKES);
+
+        ArrayList<TCPath> paths = TCPath.decodeTCPathsFromBase64(data);
+        assertEquals(2, paths.size());
+        assertArrayEquals(new float[] {10, 20, 300, 40, 300, 40}, paths.get(0).getLines(), 0f);
+        assertArrayEquals(new float[] {50, 60, 70, 80, 70, 80, 90, 100, 90, 100}, paths.get(1).getLines(), 0f);
+
+        ArrayList<Path> graphics = TCPath.decodeGraphicsPathsFromBase64(data);
+        assertEquals(2, graphics.size());
+        RectF bounds = new RectF();
+        graphics.get(1).computeBounds(bounds, true);
+        assertEquals(new RectF(50, 60, 90, 100), bounds);
+        TCPath.decodeCombinedGraphicsPathFromBase64(data).computeBounds(bounds, true);
+        assertEquals(new RectF(10, 20, 300, 100), bounds);
+    }
+
+    @Test
+    public void interpolationSplitsLongSegmentsAndKeepsShortOnes() {
+        TCPath path = new TCPath(new float[] {0, 0, 10, 0, 10, 0, 12, 0, 12, 0});
+        assertArrayEquals(new float[] {0, 0, 4, 0, 4, 0, 8, 0, 8, 0, 10, 0, 10, 0, 12, 0}, path.interpolate(4).getLines(), 0f);
+        assertEquals(16, path.size());
+    }
+
+    @Test
+    public void boundsAndFirstMidAndLastPoints() {
+        TCPath path = new TCPath().addLinePoint(5, 9).addLinePoint(-3, 4).addLinePoint(7, 1).addLinePoint(2, 2).addLinePoint(6, 8);
+        assertEquals(-3, path.getMinX(), 0f);
+        assertEquals(7, path.getMaxX(), 0f);
+        assertEquals(1, path.getMinY(), 0f);
+        assertEquals(9, path.getMaxY(), 0f);
+        assertEquals(new PointF(5, 9), path.getFirstPoint());
+        assertEquals(new PointF(7, 1), path.getMidPoint());
+        assertEquals(new PointF(6, 8), path.getLastPoint());
+
+        TCPath empty = new TCPath();
+        assertEquals(TCPath.NOT_FOUND, empty.getMinX(), 0f);
+        assertEquals(-Short.MAX_VALUE, empty.getMaxY(), 0f);
+        assertNull(empty.getFirstPoint());
+        assertNull(empty.getMidPoint());
+        assertNull(empty.getLastPoint());
+    }
+}
