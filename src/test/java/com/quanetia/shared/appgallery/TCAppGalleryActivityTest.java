@@ -64,20 +64,17 @@ public class TCAppGalleryActivityTest {
             {R.string.app_gallery_listener, R.drawable.app_gallery_listener, R.drawable.app_gallery_listener_icon},
             {R.string.app_gallery_numbers, R.drawable.app_gallery_numbers, R.drawable.app_gallery_numbers_icon},
         };
+        assertEquals(apps.length, pager.getAdapter().getCount());
         for (int page = 0; page < apps.length; page++) {
-            if (page > 0) next.performClick();
-            assertEquals(page, pager.getCurrentItem());
+            if (page > 0) click(next, pager);
+            assertEquals(apps[page][1], shown(pager));
             assertEquals(gallery.getString(apps[page][0]), ((TextView) gallery.findViewById(R.id.app_gallery_description_text)).getText().toString());
             assertEquals(apps[page][2], shadowOf(((ImageView) gallery.findViewById(R.id.app_gallery_description_icon)).getDrawable()).getCreatedFromResId());
-            for (int c = 0; c < pager.getChildCount(); c++) {
-                ImageView shown = (ImageView) pager.getChildAt(c);
-                assertEquals(shadowOf(shown.getDrawable()).getCreatedFromResId() == apps[page][1], shown.getVisibility() == View.VISIBLE);
-            }
             assertEquals(page > 0, previous.isEnabled());
             assertEquals(page < apps.length - 1, next.isEnabled());
         }
-        next.performClick();
-        assertEquals(apps.length - 1, pager.getCurrentItem());
+        click(next, pager);
+        assertEquals(apps[apps.length - 1][1], shown(pager));
 
         gallery.findViewById(R.id.app_gallery_install).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=" + TCAppGalleryActivity.APP_NUMBER_TRAINER_LITE,
@@ -88,9 +85,28 @@ public class TCAppGalleryActivityTest {
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertTrue(page.getDataString().endsWith("/langapp"));
         }
-        previous.performClick();
-        assertEquals(apps.length - 2, pager.getCurrentItem());
+        click(previous, pager);
+        assertEquals(apps[apps.length - 2][1], shown(pager));
         assertTrue(next.isEnabled());
+    }
+
+    /** The picture of the page that lies at the pager's scroll position, or 0 where none does. */
+    private static int shown(ViewPager pager) {
+        assertTrue(pager.getWidth() > 0);
+        for (int c = 0; c < pager.getChildCount(); c++) {
+            ImageView page = (ImageView) pager.getChildAt(c);
+            if (page.getLeft() == pager.getScrollX()) return shadowOf(page.getDrawable()).getCreatedFromResId();
+        }
+        return 0;
+    }
+
+    /** Clicks and lets the pager's scroll run its course, calling computeScroll at each frame as a device's drawing does. */
+    private static void click(View button, ViewPager pager) {
+        button.performClick();
+        for (int frame = 0; frame < 40; frame++) {
+            AppTestSupport.idleFor(16);
+            pager.computeScroll();
+        }
     }
 
     @Test
