@@ -3,6 +3,7 @@ package com.quanetia.pinyintrainer.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -40,6 +41,11 @@ public class BadgeView extends TextView
 		setTextSize( TypedValue.COMPLEX_UNIT_SP, 11 );
 		setPadding( padding * 2, 0, padding * 2, 0 );
 		setVisibility( GONE );
+		// Above the target's elevation, which a pressed button raises to 6 dp; below SDK 21 the later sibling draws on top anyway.
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
+		{
+			setElevation( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics() ) );
+		}
 	}
 
 	public void setBadgePosition( int position )
