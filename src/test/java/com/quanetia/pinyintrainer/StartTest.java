@@ -42,14 +42,10 @@ public class StartTest {
         screen.append("\n");
         ViewGroup test = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tests_parent)).getChildAt(0);
         for (int c = 0; c < test.getChildCount(); c++) {
-            View column = test.getChildAt(c);
+            ViewGroup column = (ViewGroup) test.getChildAt(c);
             screen.append("column ").append(c + 1).append(":");
-            if (column instanceof ViewGroup) {
-                for (int b = 0; b < ((ViewGroup) column).getChildCount(); b++)
-                    screen.append("  ").append(((TextView) ((ViewGroup) column).getChildAt(b)).getText());
-            } else {
-                screen.append("  (draw the tone)");
-            }
+            for (int b = 0; b < column.getChildCount(); b++)
+                screen.append("  ").append(((TextView) column.getChildAt(b)).getText());
             screen.append("\n");
         }
         screen.append("right ").append(((TextView) home.findViewById(R.id.review_score_right)).getText())

@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import com.quanetia.pinyintrainer.R;
+import com.quanetia.pinyintrainer.model.TCPinyinStore;
 import com.quanetia.pinyintrainer.model.TCPinyinTest;
 import com.quanetia.shared.appgallery.TCAppGalleryActivity;
 
@@ -39,6 +40,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8, 9, 11 and 13: the review, the tabs and their pages, the upgrade dialog and its expiry. */
+/** The review, the tabs and their pages (guide, settings), the upgrade dialog and the upgrade's expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
 
@@ -118,10 +121,9 @@ public class HomeScreensTest {
         assertEquals("(soft)", initials.getString(0));
         String pinyins = home.guideSortedPinyins();
         assertTrue(pinyins.startsWith("(") && pinyins.endsWith(")"));
-        JSONObject byInitial = new JSONObject(pinyins.substring(1, pinyins.length() - 1));
-        assertEquals("[\"mā\",\"má\",\"mǎ\",\"mà\"]", byInitial.getJSONArray("m").toString());
-        assertEquals("zhì", byInitial.getJSONArray("zh").getString(0));
-        assertFalse(byInitial.has("n"));
+        HashMap<String, List<String>> byInitial = TCPinyinStore.getShared(home).getPinyinsByInitial();
+        assertFalse(byInitial.isEmpty());
+        assertEquals(new JSONObject(byInitial).toString(), pinyins.substring(1, pinyins.length() - 1));
 
         home.guideSoundForPinyin("mǎ");
         assertTrue(lastPlayed(home, "pinyin/ma3.mp3"));

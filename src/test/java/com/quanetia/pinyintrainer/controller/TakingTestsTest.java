@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4, 5 and 10: taking tests on the home screen. */
+/** Taking tests on the home screen: word buttons, sketched tones, hearing again, the tips and the lite daily limit. */
 @RunWith(RobolectricTestRunner.class)
 public class TakingTestsTest {
 

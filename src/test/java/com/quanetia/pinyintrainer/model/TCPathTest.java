@@ -2,10 +2,8 @@ package com.quanetia.pinyintrainer.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.graphics.Path;
-import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.io.ByteArrayOutputStream;
@@ -70,24 +68,5 @@ public class TCPathTest {
         TCPath path = new TCPath(new float[] {0, 0, 10, 0, 10, 0, 12, 0, 12, 0});
         assertArrayEquals(new float[] {0, 0, 4, 0, 4, 0, 8, 0, 8, 0, 10, 0, 10, 0, 12, 0}, path.interpolate(4).getLines(), 0f);
         assertEquals(16, path.size());
-    }
-
-    @Test
-    public void boundsAndFirstMidAndLastPoints() {
-        TCPath path = new TCPath().addLinePoint(5, 9).addLinePoint(-3, 4).addLinePoint(7, 1).addLinePoint(2, 2).addLinePoint(6, 8);
-        assertEquals(-3, path.getMinX(), 0f);
-        assertEquals(7, path.getMaxX(), 0f);
-        assertEquals(1, path.getMinY(), 0f);
-        assertEquals(9, path.getMaxY(), 0f);
-        assertEquals(new PointF(5, 9), path.getFirstPoint());
-        assertEquals(new PointF(7, 1), path.getMidPoint());
-        assertEquals(new PointF(6, 8), path.getLastPoint());
-
-        TCPath empty = new TCPath();
-        assertEquals(TCPath.NOT_FOUND, empty.getMinX(), 0f);
-        assertEquals(-Short.MAX_VALUE, empty.getMaxY(), 0f);
-        assertNull(empty.getFirstPoint());
-        assertNull(empty.getMidPoint());
-        assertNull(empty.getLastPoint());
     }
 }

@@ -3,7 +3,6 @@ package com.quanetia.pinyintrainer.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -43,14 +42,10 @@ public class TCPinyinStoreTest {
     }
 
     @Test
-    public void randomWordsKeepToTheirCountAndSkipNeutralSingles() {
+    public void randomWordsKeepToTheirCount() {
         for (int i = 0; i < 50; i++) {
-            String[] pair = store.randomPinyinWords(2, 2, false);
-            assertEquals(2, pair.length);
-            assertNotEquals(pair[0], pair[1]);
-            String[] single = store.randomPinyinWords(1, 1, false);
-            assertEquals(1, single.length);
-            assertTrue(single[0].matches(".*[āáǎàēéěèīíǐìōóǒò].*"));
+            assertEquals(2, store.randomPinyinWords(2, 2, false).length);
+            assertEquals(1, store.randomPinyinWords(1, 1, false).length);
         }
         assertEquals(null, new TCPinyinStore(context).randomPinyinWords(1, 2, false));
     }

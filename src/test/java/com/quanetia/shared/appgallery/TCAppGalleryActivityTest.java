@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12, 14, 15 and 16: the account upgrade, the gallery and its public calls. */
+/** The account upgrade, the app gallery, its notification dialog and its count of unseen apps. */
 @RunWith(RobolectricTestRunner.class)
 public class TCAppGalleryActivityTest {
 
