@@ -54,6 +54,18 @@ public class TCPath implements Parcelable {
         in.readFloatArray(lines);
     }
     
+    public static final Parcelable.Creator<TCPath> CREATOR = new Parcelable.Creator<TCPath>() {
+        @Override
+        public TCPath createFromParcel(Parcel in) {
+            return new TCPath(in);
+        }
+        
+        @Override
+        public TCPath[] newArray(int size) {
+            return new TCPath[size];
+        }
+    };
+    
     public TCPath() {
         lines = new float[] {};
         linesLength = 0;
@@ -183,7 +195,7 @@ public class TCPath implements Parcelable {
         ArrayList<Float> newLines = new ArrayList<Float>();
         
         // Steps one segment (four floats) at a time.
-        for ( int i = 0; i < linesLength - 4; i += 4 ) {
+        for ( int i = 0; i <= linesLength - 4; i += 4 ) {
             
             float x1 = lines[i];
             float y1 = lines[i+1];
@@ -379,8 +391,8 @@ public class TCPath implements Parcelable {
      * given as ASCII digits. The first size token after at least one position starts the value
      * section. There the i-th value read is stored at the i-th recorded position, so every
      * position must be below the number of positions, and there can be at most length/5 positions.
-     * If an IOException occurs, whatever was built is returned, which is null before the value
-     * section.
+     * If the data ends or an IOException occurs, whatever was built is returned, which is empty
+     * before the value section.
      */
     private static int[] intsFromBase64( String base64PathData ) throws UnsupportedEncodingException {
         
@@ -388,7 +400,7 @@ public class TCPath implements Parcelable {
         int lastToken = 0;
         int[] tokenPositions = new int[ base64PathData.length() / 5 ];
         
-        int[] finalValues = null;
+        int[] finalValues = new int[0];
         
         DataInputStream cin = new DataInputStream( new Base64.InputStream( new ByteArrayInputStream( base64PathData.getBytes( "UTF-8" ) ) ) );
         
@@ -399,6 +411,9 @@ public class TCPath implements Parcelable {
             while ( true ) {
                 
                 int token = cin.read();
+                
+                if ( token == -1 )
+                    break;
                 
                 // A size token seen before any position has been recorded is treated as an
                 // ordinary byte.

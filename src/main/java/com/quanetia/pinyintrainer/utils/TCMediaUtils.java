@@ -44,9 +44,11 @@ public class TCMediaUtils {
 	}
 	
 	public static boolean playAudioFile(File mp3File) throws IllegalArgumentException, IllegalStateException, IOException {
-		FileInputStream fis = new FileInputStream(mp3File);
-		FileDescriptor FD = fis.getFD();
-		return playAudioFromFileDescriptor(FD);
+		// The player keeps its own copy of the descriptor, so the stream is closed once it is set.
+		try (FileInputStream fis = new FileInputStream(mp3File)) {
+			FileDescriptor FD = fis.getFD();
+			return playAudioFromFileDescriptor(FD);
+		}
 	}
 
 	public static void playAudioFromAssetFileDescriptor(AssetFileDescriptor afd) throws IllegalArgumentException, IllegalStateException, IOException {

@@ -158,7 +158,8 @@ public abstract class TCAbstractPinyinTestLayout extends LinearLayout
 			pinyinTextView.setText( pinyinText.trim() );
 
 			Toast toast = new Toast( context.getApplicationContext() );
-			toast.setDuration( suggestedToastDuration );
+			// A toast takes only its two length constants; the short one lasts 2 s.
+			toast.setDuration( suggestedToastDuration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT );
 			toast.setView( toastLayout );
 			toast.show();
 		}

@@ -2,13 +2,17 @@ package com.quanetia.pinyintrainer.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,13 @@ public class TCPathTest {
 
     @Test
     public void base64StrokeDataDecodesIntoPathsOfEitherClass() throws Exception {
+        // Data with no positions ends; on a daemon thread, so a hang fails the test.
+        FutureTask<ArrayList<TCPath>> none = new FutureTask<>(() -> TCPath.decodeTCPathsFromBase64(encode(new int[0], new int[0])));
+        Thread thread = new Thread(none);
+        thread.setDaemon(true);
+        thread.start();
+        assertTrue(none.get(10, TimeUnit.SECONDS).isEmpty());
+
         String data = encode(POSITIONS, STROKES);
 
         ArrayList<TCPath> paths = TCPath.decodeTCPathsFromBase64(data);
@@ -68,5 +79,14 @@ public class TCPathTest {
         TCPath path = new TCPath(new float[] {0, 0, 10, 0, 10, 0, 12, 0, 12, 0});
         assertArrayEquals(new float[] {0, 0, 4, 0, 4, 0, 8, 0, 8, 0, 10, 0, 10, 0, 12, 0}, path.interpolate(4).getLines(), 0f);
         assertEquals(16, path.size());
+    }
+
+    @Test
+    public void aParcelledPathReadsBack() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new TCPath(new float[] {1, 2, 3, 4}), 0);
+        parcel.setDataPosition(0);
+        TCPath path = parcel.readParcelable(TCPath.class.getClassLoader());
+        assertArrayEquals(new float[] {1, 2, 3, 4}, path.getLines(), 0f);
     }
 }
