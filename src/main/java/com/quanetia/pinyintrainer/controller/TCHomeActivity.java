@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quanetia.pinyintrainer.BuildConfig;
 import com.quanetia.pinyintrainer.R;
 import com.quanetia.pinyintrainer.model.TCPinyinStore;
 import com.quanetia.pinyintrainer.model.TCPinyinTest;
@@ -61,7 +63,7 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
     // Constants ---------------------------------------------------
     private static final String LOG_TAG = "TCHomeActivity";
 
-    private static final int VARIANT = 30;  // gotta match up with the build config
+    private static final int VARIANT = BuildConfig.VARIANT;
 
     private static final String ASSETS_PATH_TO_PINYIN_SOUNDS_INDEX = "pinyin/" + "index.txt";
     private static final String ASSETS_PATH_TO_GUIDE_FILE_FORMAT = "file:///android_asset/html/PinyinGuide_%s.htm";
@@ -228,8 +230,7 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
         // Tab #2 -----------------------------------------------------------
         guideLayout = new WebView(this);
         guideLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-        // A fully transparent background.
-        guideLayout.setBackgroundColor(0x00000000);
+        guideLayout.setBackgroundColor(Color.TRANSPARENT);
         loadGuide();
 
         // Tab #3 -------------------------------------------
@@ -397,7 +398,7 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
                 case R.id.btnReview: {
                     Intent intent = new Intent(TCHomeActivity.this, TCReviewActivity.class);
                     // previousTests is newest first, because results are inserted at index 0.
-                    intent.putParcelableArrayListExtra("pinyin-tests", previousTests);
+                    intent.putParcelableArrayListExtra(TCReviewActivity.EXTRA_PINYIN_TESTS_ARRAYLIST, previousTests);
                     startActivityForResult(intent, REQUEST_FOR_REVIEW);
                     break;
                 }
@@ -506,7 +507,7 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
         ((TextView) findViewById(R.id.review_score_right)).setText("" + numRight);
         ((TextView) findViewById(R.id.review_score_wrong)).setText("" + numWrong);
 
-        int type; // 0 == tones, 1 == initials
+        int type;
 
         // A new test replaces the shown one only after it has been built, so if generateTest
         // throws, the previous test stays on screen.
@@ -516,37 +517,37 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
                 // Unknown stored values fall back to single tones; trainingTypeSettingToRadioID
                 // does the same, so the radio group agrees with the test type.
                 default:
-                    type = 0;
+                    type = TCPinyinTest.ALTERNATIVE_TONES;
                     break;
                 case TRAINING_TYPE_SETTING_DOUBLE_TONES:
                     // Only double tones raise minAlternatives, to 2; every other type keeps 1.
                     minAlternatives = maxSubbedTones = 2;
-                    type = 0;
+                    type = TCPinyinTest.ALTERNATIVE_TONES;
                     break;
                 case TRAINING_TYPE_SETTING_INITIALS:
                     maxSubbedTones = 2;
-                    type = 1;
+                    type = TCPinyinTest.ALTERNATIVE_INITIALS;
                     break;
                 case TRAINING_TYPE_SETTING_RANDOM:
                     maxSubbedTones = 2;
                     // Math.random() lies in [0, 1), so times 2 truncated gives 0 or 1 with equal
                     // chance.
-                    type = ((int) (Math.random() * 2)) == 0 ? 0 : 1;
+                    type = ((int) (Math.random() * 2)) == 0 ? TCPinyinTest.ALTERNATIVE_TONES : TCPinyinTest.ALTERNATIVE_INITIALS;
                     break;
             }
 
             mFirebaseAnalytics.logEvent("quizzed", null);
 
             // sketched input is only used for tone tests
-            if (sketchSetting && type == 0) {
+            if (sketchSetting && type == TCPinyinTest.ALTERNATIVE_TONES) {
                 // No subbed-pinyin map is passed here, because only the word-button layout takes
                 // one.
                 TCPinyinTest test = TCPinyinStore.getShared(this).generateTest(minAlternatives,
                         maxSubbedTones,
                         type,
                         null,
-                        2,
-                        5);
+                        TRAINING_MIN_ALTERNATIVES,
+                        TRAINING_MAX_ALTERNATIVES);
 
                 testLayout = new TCToneDrawingPinyinTestLayout(this, test, this);
 
@@ -560,8 +561,8 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
                         maxSubbedTones,
                         type,
                         subbedPinyins,
-                        2,
-                        5);
+                        TRAINING_MIN_ALTERNATIVES,
+                        TRAINING_MAX_ALTERNATIVES);
 
                 testLayout = new TCWordButtonPinyinTestLayout(this, test, subbedPinyins, this);
             }
@@ -638,16 +639,15 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
     @Override
     public void onPinyinTestLayoutSubmittedRightAnswer(final TCAbstractPinyinTestLayout layout) {
         numRight++;
-        // Result 1 marks a right answer with no answer text; 2 marks a wrong one with the answer
-        // given.
-        previousTests.add(0, layout.getPinyinTest().setResult(1, null));
+        // A right answer is filed with no answer text, a wrong one with the answer given.
+        previousTests.add(0, layout.getPinyinTest().setResult(TCPinyinTest.RESULT_PASSED, null));
         nextTest();
     }
 
     @Override
     public void onPinyinTestLayoutSubmittedWrongAnswer(final TCAbstractPinyinTestLayout layout, final String answer) {
         numWrong++;
-        previousTests.add(0, layout.getPinyinTest().setResult(2, answer));
+        previousTests.add(0, layout.getPinyinTest().setResult(TCPinyinTest.RESULT_FAILED, answer));
         nextTest();
     }
 
@@ -710,7 +710,7 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
                 tipID;
 
         switch (pinyinType) {
-            case 0: { // tones
+            case TCPinyinTest.ALTERNATIVE_TONES: {
                 // When sketching is on, nextTest uses the sketching layout for every tone test, so
                 // sketchSetting matches the layout on screen.
                 boolean hasSketchingTip = sketchSetting;
@@ -719,13 +719,13 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
                 }
                 break;
 
-            case 1: { // initials
+            case TCPinyinTest.ALTERNATIVE_INITIALS: {
                 titleID = R.string.test_title_initials;
                 tipID = R.string.test_tip_initials;
                 }
                 break;
 
-            // Types other than 0 and 1 show no tip.
+            // Other types show no tip.
             default:
                 return;
         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.quanetia.pinyintrainer.BuildConfig;
 import com.quanetia.pinyintrainer.R;
 import com.quanetia.pinyintrainer.model.TCPinyinTest;
 import com.quanetia.pinyintrainer.utils.TCMediaUtils;
@@ -113,8 +114,8 @@ public class TCReviewActivity extends Activity implements View.OnClickListener {
     }
     
     /**
-     * Builds one word button: a badge on the left, the words joined with spaces, and for result 2
-     * the result notes in a pale red suffix. Every result other than 2, including 0, gets the
+     * Builds one word button: a badge on the left, the words joined with spaces, and for a failed
+     * test the result notes in a pale red suffix. Every other result, including none, gets the
      * right badge.
      */
     private ToggleButton createTestButton( TCPinyinTest test, LayoutInflater inflater, int buttonTag, View.OnClickListener onClickListener ) {
@@ -131,8 +132,7 @@ public class TCReviewActivity extends Activity implements View.OnClickListener {
         buttonParams.setMargins( buttonMargins, buttonMargins, buttonMargins, buttonMargins );
         wordButton.setLayoutParams( buttonParams );
         
-        // result 2 marks a wrong answer
-        if ( test.getResult() != 2 )
+        if ( test.getResult() != TCPinyinTest.RESULT_FAILED )
             wordButton.setCompoundDrawablesWithIntrinsicBounds( R.drawable.badge_right, 0, 0, 0 );
         else {
             wordButton.setCompoundDrawablesWithIntrinsicBounds( R.drawable.badge_wrong, 0, 0, 0 );
@@ -224,8 +224,8 @@ public class TCReviewActivity extends Activity implements View.OnClickListener {
     }
     
     /**
-     * Sends an HTML summary through ACTION_SEND. Tests with result 0 are left out, result 1 is
-     * reported as right, and any other result as wrong. Html.fromHtml turns the markup into styled
+     * Sends an HTML summary through ACTION_SEND. Tests with no result are left out, passed ones
+     * are reported as right, and any other result as wrong. Html.fromHtml turns the markup into styled
      * text for EXTRA_TEXT.
      */
     private void emailReview() {
@@ -244,7 +244,7 @@ public class TCReviewActivity extends Activity implements View.OnClickListener {
         html.append( "<p>" );
         html.append( String.format(
                 "<h2><a href='%s'>%s</a></h2>",
-                TCAppGalleryActivity.getAppStoreLink( this.getPackageName(), 30 ),
+                TCAppGalleryActivity.getAppStoreLink( this.getPackageName(), BuildConfig.VARIANT ),
                 this.getString( R.string.app_name ) ) );
         html.append( "</p>" );
         
@@ -252,11 +252,11 @@ public class TCReviewActivity extends Activity implements View.OnClickListener {
         
         for ( TCPinyinTest test : reviewTests ) {
             
-            // result 0 means the test was not answered
-            if ( test.getResult() == 0 )
+            // a test with no result was not answered
+            if ( test.getResult() == TCPinyinTest.RESULT_NONE )
                 continue;
             
-            boolean correct = (test.getResult() == 1);
+            boolean correct = (test.getResult() == TCPinyinTest.RESULT_PASSED);
             
             // generate link
             html.append( "<p>" );

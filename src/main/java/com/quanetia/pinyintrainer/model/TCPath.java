@@ -27,10 +27,10 @@ public class TCPath implements Parcelable {
     
     private static final int kASCIIZero = 0x30;
     /**
-     * Equal to Short.MAX_VALUE, the largest value readShort can yield. It is reserved to separate
-     * strokes and is never read as a coordinate.
+     * The largest value readShort can yield. It is reserved to separate strokes and is never read
+     * as a coordinate.
      */
-    private static final int kEndStrokeMarker = 32767;
+    private static final int kEndStrokeMarker = Short.MAX_VALUE;
     
     private static final int kToken1ByteValue = 16;
     private static final int kToken2ByteValue = 17;

@@ -199,10 +199,9 @@ public class TCPinyinStore {
 					
 					List<String> wordAlternativesList = null;
 					
-					// 0 = alternative tones, 1 = alternative initials
 					switch ( alternativesType ) {
 						
-						case 0:
+						case TCPinyinTest.ALTERNATIVE_TONES:
 							
 							wordAlternativesList = Arrays.asList(
 									TCStringUtils.getAlternativeTonesForWord( myWord,
@@ -210,7 +209,7 @@ public class TCPinyinStore {
 											false ) );
 							break;
 						
-						case 1:
+						case TCPinyinTest.ALTERNATIVE_INITIALS:
 							wordAlternativesList = Arrays.asList(
 									TCStringUtils.getAlternativeInitialsForWord( myWord, allPinyinWordsByInitial ) );
 							break;
@@ -263,7 +262,8 @@ public class TCPinyinStore {
 	}
 	
 	/**
-	 * Thrown by generateTest when alternativesType is neither 0 nor 1.
+	 * Thrown by generateTest when alternativesType is neither ALTERNATIVE_TONES nor
+	 * ALTERNATIVE_INITIALS.
 	 */
 	public class TCPinyinStoreException extends Exception {
 		private static final long serialVersionUID = -8116952532827694590L;
