@@ -481,8 +481,8 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
     }
 
     private void nextTest() {
-        int maxSubbedTones = 1;
-        int minAlternatives = 1;
+        int maxWords = 1;
+        int minWords = 1;
 
         // The usage is taken before the limit check, so every call here uses up one, the first
         // test at start included. On a fresh day the first call returns 24, and the 25th call
@@ -520,16 +520,16 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
                     type = TCPinyinTest.ALTERNATIVE_TONES;
                     break;
                 case TRAINING_TYPE_SETTING_DOUBLE_TONES:
-                    // Only double tones raise minAlternatives, to 2; every other type keeps 1.
-                    minAlternatives = maxSubbedTones = 2;
+                    // Only double tones raise minWords, to 2; every other type keeps 1.
+                    minWords = maxWords = 2;
                     type = TCPinyinTest.ALTERNATIVE_TONES;
                     break;
                 case TRAINING_TYPE_SETTING_INITIALS:
-                    maxSubbedTones = 2;
+                    maxWords = 2;
                     type = TCPinyinTest.ALTERNATIVE_INITIALS;
                     break;
                 case TRAINING_TYPE_SETTING_RANDOM:
-                    maxSubbedTones = 2;
+                    maxWords = 2;
                     // Math.random() lies in [0, 1), so times 2 truncated gives 0 or 1 with equal
                     // chance.
                     type = ((int) (Math.random() * 2)) == 0 ? TCPinyinTest.ALTERNATIVE_TONES : TCPinyinTest.ALTERNATIVE_INITIALS;
@@ -542,8 +542,8 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
             if (sketchSetting && type == TCPinyinTest.ALTERNATIVE_TONES) {
                 // No subbed-pinyin map is passed here, because only the word-button layout takes
                 // one.
-                TCPinyinTest test = TCPinyinStore.getShared(this).generateTest(minAlternatives,
-                        maxSubbedTones,
+                TCPinyinTest test = TCPinyinStore.getShared(this).generateTest(minWords,
+                        maxWords,
                         type,
                         null,
                         TRAINING_MIN_ALTERNATIVES,
@@ -557,8 +557,8 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
                 // The same map instance goes to generateTest and to the layout below.
                 HashMap<String, List<String>> subbedPinyins = new HashMap<String, List<String>>();
 
-                TCPinyinTest test = TCPinyinStore.getShared(this).generateTest(minAlternatives,
-                        maxSubbedTones,
+                TCPinyinTest test = TCPinyinStore.getShared(this).generateTest(minWords,
+                        maxWords,
                         type,
                         subbedPinyins,
                         TRAINING_MIN_ALTERNATIVES,

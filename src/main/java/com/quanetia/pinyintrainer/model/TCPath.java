@@ -279,12 +279,12 @@ public class TCPath implements Parcelable {
     @SuppressWarnings("unchecked")
     private static <T> ArrayList<T> pathsOfClassFromBase64( Class<?> classType, String base64PathData ) throws UnsupportedPathClassException, UnsupportedEncodingException {
         
-        int larg;               // larg: 0 = Path, 1 = TCPath 
+        int pathKind;           // 0 = Path, 1 = TCPath
         
         if ( classType == TCPath.class )
-            larg = 1;
+            pathKind = 1;
         else if ( classType == Path.class )
-            larg = 0;
+            pathKind = 0;
         else
             throw new UnsupportedPathClassException( "<< UNSUPPORTED CLASS TYPE FOR pathsOfClassFromBase64: " + classType + " >>" );
         
@@ -306,7 +306,7 @@ public class TCPath implements Parcelable {
                 // Only a stroke that received at least one point is kept, so repeated markers add
                 // no empty paths.
                 if ( path != null && pathPts > 0 ) {
-                    if ( larg == 0 ) ((Path) path).close();
+                    if ( pathKind == 0 ) ((Path) path).close();
                     paths.add( (T) path );
                 }
                 
@@ -334,7 +334,7 @@ public class TCPath implements Parcelable {
                     
                     if ( path == null ) {
                         
-                        switch ( larg ) {
+                        switch ( pathKind ) {
                             
                             case 0: {
                                 path = new Path();
@@ -351,7 +351,7 @@ public class TCPath implements Parcelable {
                         
                     } else {
                         
-                        switch ( larg ) {
+                        switch ( pathKind ) {
                             case 0: {
                                 ((Path) path).lineTo( lastX, coord );
                                 break;
@@ -378,7 +378,7 @@ public class TCPath implements Parcelable {
         
         // The last stroke is kept even if no end marker follows it.
         if ( path != null && pathPts > 0 ) {
-            if ( larg == 0 ) ((Path) path).close();
+            if ( pathKind == 0 ) ((Path) path).close();
             paths.add( (T) path );
         }
         

@@ -91,20 +91,20 @@ public class TCToneDrawingPinyinTestLayout extends TCAbstractPinyinTestLayout im
 		drawingArea.setPath( pathFromTone( tone ) );
 
 		// Check if a tone has been submitted for every word at this point
-		boolean alltInputted = true;
+		boolean allInputted = true;
 
 		for ( int i = 0; i < submittedTones.length; ++i )
 		{
 			if( submittedTones[i] == -1 )
 			{
-	 			alltInputted = false;
+	 			allInputted = false;
 				break;
 			}
 		}
 
 		// onDrawingStarted cancels any pending check, so answers are checked only after
 		// SUBMISSION_DELAY ms with no new stroke begun.
-		if( alltInputted )
+		if( allInputted )
 			submissionHandler.sendEmptyMessageDelayed( WHAT_SUBMISSION, SUBMISSION_DELAY );
 	}
 

@@ -58,13 +58,13 @@ public class TCWordButtonPinyinTestLayout extends TCAbstractPinyinTestLayout imp
         setWeightSum(columns);
 
         for (String tmpRight : pinyinTest.getPinyinWords()) {
-            LinearLayout wrongLayout = new LinearLayout(context);
-            wrongLayout.setLayoutParams(new LinearLayout.LayoutParams(
+            LinearLayout columnLayout = new LinearLayout(context);
+            columnLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     0,
                     LayoutParams.FILL_PARENT,
                     1f));
-            wrongLayout.setOrientation(LinearLayout.VERTICAL);
-            wrongLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+            columnLayout.setOrientation(LinearLayout.VERTICAL);
+            columnLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
             // Collect the buttons: first the right pinyin,
             // then the pinyins of the confusable words
@@ -78,21 +78,21 @@ public class TCWordButtonPinyinTestLayout extends TCAbstractPinyinTestLayout imp
             for (String tmpWrong : tmpConfusables)
                 actualButtonList.add(createPinyinButton(tmpWrong, inflater, WRONG_TAG, false, this));
 
-            wrongLayout.setWeightSum(actualButtonList.size());
+            columnLayout.setWeightSum(actualButtonList.size());
 
             // Shuffle by randomly adding each button at the top or the bottom
             for (ToggleButton tmpButton : actualButtonList) {
                 // The right button goes in first, so the others land above or below it. With two
                 // confusables, it ends on top only if both go to the bottom.
                 if (((int) (Math.random() * 2)) == 0)
-                    wrongLayout.addView(tmpButton, 0);
+                    columnLayout.addView(tmpButton, 0);
                 else
-                    wrongLayout.addView(tmpButton);
+                    columnLayout.addView(tmpButton);
             }
 
             buttonColumns.add(actualButtonList);
 
-            addView(wrongLayout);
+            addView(columnLayout);
         }
     }
 
@@ -135,8 +135,8 @@ public class TCWordButtonPinyinTestLayout extends TCAbstractPinyinTestLayout imp
         if (!(v instanceof ToggleButton))
             return;
 
-        ToggleButton awesomeButton = (ToggleButton) v;
-        int column = columnForButton(awesomeButton);
+        ToggleButton pressedButton = (ToggleButton) v;
+        int column = columnForButton(pressedButton);
         if (column == -1) {
             Log.e(LOG_TAG, "[[ ERROR: Button not found in any column! ]]");
             return;
@@ -147,7 +147,7 @@ public class TCWordButtonPinyinTestLayout extends TCAbstractPinyinTestLayout imp
             tmpButton.setChecked(false);
 
         // Then activate our pressed button
-        awesomeButton.setChecked(true);
+        pressedButton.setChecked(true);
 
 
         ArrayList<ToggleButton> allChecks = checkedButtons();
