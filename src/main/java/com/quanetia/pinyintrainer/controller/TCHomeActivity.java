@@ -179,13 +179,11 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
             firstStart = false;
         }
 
-        @SuppressWarnings("deprecation")
-        final Context appContext = getApplicationContext();
         try {
             // Registered on start and removed in onStop, so volume changes update the bar only
             // while the activity is started. Descendant URIs are included, so changes to
             // individual settings are delivered too. Failures are ignored.
-            appContext.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeContentObserver);
+            getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeContentObserver);
         } catch (final Exception e) {}
     }
 
@@ -196,10 +194,8 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
     protected void onStop() {
         super.onStop();
 
-        @SuppressWarnings("deprecation")
-        final Context appContext = getApplicationContext();
         try {
-            appContext.getContentResolver().unregisterContentObserver(volumeContentObserver);
+            getApplicationContext().getContentResolver().unregisterContentObserver(volumeContentObserver);
         } catch (final Exception e) {}
     }
 
@@ -343,9 +339,7 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
     }
 
     private void updateTitleBarAndTabs() {
-        View selected;
-        int selectedIndex = flipper.getDisplayedChild();
-        selected = flipper.getChildAt(selectedIndex);
+        View selected = flipper.getChildAt(flipper.getDisplayedChild());
 
         titleBarButtonUpgrade.setVisibility(isLite() ? View.VISIBLE : View.GONE);
 
@@ -611,8 +605,7 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
     @JavascriptInterface
     public String guideSortedInitials() {
         // Returned as a JSON array string, since the page receives a string.
-        JSONArray j = new JSONArray(Arrays.asList(TCStringUtils.INITIALS_PLUS_SOFT));
-        return j.toString();
+        return new JSONArray(Arrays.asList(TCStringUtils.INITIALS_PLUS_SOFT)).toString();
     }
 
     @JavascriptInterface
@@ -630,8 +623,7 @@ public class TCHomeActivity extends Activity implements View.OnClickListener, TC
         }
 
         // The page receives the JSON object inside parentheses, e.g. ({"key":["a","b"]}).
-        String s = "(" + json.toString() + ")";
-        return s;
+        return "(" + json.toString() + ")";
     }
 
     // TCAbstractPinyinTestLayoutListener methods ---------------------------------------

@@ -233,9 +233,9 @@ public class TCReviewActivity extends Activity implements View.OnClickListener {
         if ( reviewTests == null)
             return;
         
-        Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
+        Intent emailIntent = new Intent( Intent.ACTION_SEND );
         emailIntent.setType( "text/html" );
-        emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, this.getString( R.string.app_name ) );
+        emailIntent.putExtra( Intent.EXTRA_SUBJECT, this.getString( R.string.app_name ) );
         
         StringBuilder html = new StringBuilder();
         html.append( "<html><body>" );
@@ -276,13 +276,13 @@ public class TCReviewActivity extends Activity implements View.OnClickListener {
         
         html.append( "</body></html>" );
         
-        emailIntent.putExtra( android.content.Intent.EXTRA_TEXT, Html.fromHtml( html.toString() ) );
+        emailIntent.putExtra( Intent.EXTRA_TEXT, Html.fromHtml( html.toString() ) );
         
         try {
             // The chooser lets the user pick a mail app. If no activity can handle the intent, a
             // toast is shown instead of crashing.
             startActivity(Intent.createChooser(emailIntent, this.getString( R.string.email_review ) ) );
-        } catch ( android.content.ActivityNotFoundException ex ) {
+        } catch ( ActivityNotFoundException ex ) {
             Toast.makeText( this, R.string.email_failed, Toast.LENGTH_SHORT ).show();
         }
         

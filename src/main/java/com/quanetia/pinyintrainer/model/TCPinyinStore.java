@@ -253,11 +253,9 @@ public class TCPinyinStore {
 		// The sound path is pinyinSoundsPath + numeric syllables + ".mp3", for example
 		// "sounds/ni3hao3.mp3". readPinyinIndex must have run first, or the path starts with
 		// "null".
-		TCPinyinTest test = new TCPinyinTest( Arrays.asList( pinyinWords ),
+		return new TCPinyinTest( Arrays.asList( pinyinWords ),
 				this.pinyinSoundsPath + soundFromPinyinWords( pinyinWords ) + PINYIN_SOUND_AUDIO_EXTENSION,
 				alternativesType );
-		
-		return test;
 		
 	}
 	

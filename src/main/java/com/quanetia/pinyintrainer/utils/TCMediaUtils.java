@@ -46,8 +46,7 @@ public class TCMediaUtils {
 	public static boolean playAudioFile(File mp3File) throws IllegalArgumentException, IllegalStateException, IOException {
 		// The player keeps its own copy of the descriptor, so the stream is closed once it is set.
 		try (FileInputStream fis = new FileInputStream(mp3File)) {
-			FileDescriptor FD = fis.getFD();
-			return playAudioFromFileDescriptor(FD);
+			return playAudioFromFileDescriptor(fis.getFD());
 		}
 	}
 

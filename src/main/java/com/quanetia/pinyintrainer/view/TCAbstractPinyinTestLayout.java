@@ -138,10 +138,9 @@ public abstract class TCAbstractPinyinTestLayout extends LinearLayout
 		// call is pending.
 		answered = true;
 		final TCAbstractPinyinTestLayout self = this;
-		int suggestedToastDuration = 0;
 
 		// Wait 500 for correct, 1200 per word for wrong
-		final int delayDuration = suggestedToastDuration =  ( finalRight ? 500 : ( 1200 * pinyinTest.getPinyinWords().size() ) );
+		final int delayDuration = ( finalRight ? 500 : ( 1200 * pinyinTest.getPinyinWords().size() ) );
 
 		if ( showToast )
 		{
@@ -159,7 +158,7 @@ public abstract class TCAbstractPinyinTestLayout extends LinearLayout
 
 			Toast toast = new Toast( context.getApplicationContext() );
 			// A toast takes only its two length constants; the short one lasts 2 s.
-			toast.setDuration( suggestedToastDuration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT );
+			toast.setDuration( delayDuration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT );
 			toast.setView( toastLayout );
 			toast.show();
 		}

@@ -73,11 +73,9 @@ public class TCAutosizeToggleButton extends ToggleButton
 		 * the button and working out the maximum font size.
 		 */
 
-		int startSize = MAX_TEXT_SIZE;
 		int widthLimit = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
-		int height = getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
-		int heightLimit = height;
-		paint.setTextSize( startSize );
+		int heightLimit = getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
+		paint.setTextSize( MAX_TEXT_SIZE );
 		CharSequence text = getText();
 		String textToMeasure = text.toString();
 		float dp = getContext().getResources().getDisplayMetrics().density;
@@ -88,8 +86,8 @@ public class TCAutosizeToggleButton extends ToggleButton
 		// 50 and stepping by 2, the smallest size it can end on is 8.
 		do
 		{
-			layout = (new DynamicLayout(text, paint, getWidth(),
-					Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true));
+			layout = new DynamicLayout(text, paint, getWidth(),
+					Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true);
 
 			// are we too small?
 			if(paint.getTextSize() < MIN_TEXT_SIZE )

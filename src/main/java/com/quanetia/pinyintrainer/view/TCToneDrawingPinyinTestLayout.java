@@ -132,7 +132,7 @@ public class TCToneDrawingPinyinTestLayout extends TCAbstractPinyinTestLayout im
 
 		float min = smoothedPath.getMinY();
 
-		if( Math.abs( start.x - end.x ) < MIN_DISTANCE && Math.abs( start.x - end.x ) < MIN_DISTANCE  )
+		if( Math.abs( start.x - end.x ) < MIN_DISTANCE )
 			return 5;
 
 		if( min < end.y - SIG_DISTANCE && min < start.y - SIG_DISTANCE )

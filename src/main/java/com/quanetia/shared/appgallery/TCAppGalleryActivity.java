@@ -602,7 +602,7 @@ public class TCAppGalleryActivity extends Activity {
 
 			@Override
 			public void destroyItem( ViewGroup container, int position, Object object ) {
-							((ViewPager) container).removeView((View) object);
+				container.removeView((View) object);
 			}
 
 			@Override
